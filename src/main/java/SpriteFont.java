@@ -712,7 +712,7 @@ public final class SpriteFont {
         if (FeatureFlags.BOUNDS_TABLE) {
             if (alphaBytes != null)
                 return (alphaBytes[(ch << 2) + 3] & 255);
-            return (alphaShorts[(ch << 2) + 3] & 255);
+            return (alphaShorts[(ch << 2) + 3] & 65535);
         }
         int[] buf = boundsBuffer;
         boundsMinX = 2147483647;
@@ -1504,6 +1504,7 @@ public final class SpriteFont {
                 wrapBuffer[lineNumber++] = currentLineWidth;
                 currentLineWidth = 0;
                 wordWidth = 0;
+                wordBreak = false;
             } else {
                 int c;
                 if (ch < ' ') {

@@ -22,6 +22,11 @@ final class Bytes {
         return this;
     }
 
+    /** 16-bit values where the file's flag asks for them, else 8-bit ones. */
+    Bytes w16(boolean wide, int... values) {
+        return wide ? u16(values) : u8(values);
+    }
+
     byte[] bytes() {
         return out.toByteArray();
     }

@@ -44,12 +44,18 @@ final class TestDevice {
         return Image.createImage(w, h);
     }
 
+    /** The image's ARGB pixels, row by row. */
+    static int[] pixels(Image img) {
+        int w = img.getWidth();
+        int[] rgb = new int[w * img.getHeight()];
+        img.getRGB(rgb, 0, w, 0, 0, w, img.getHeight());
+        return rgb;
+    }
+
     /** The image's pixels, a line a row: . white, R red, G green, B blue, K black, ? other. */
     static String picture(Image img) {
         int w = img.getWidth();
-        int h = img.getHeight();
-        int[] rgb = new int[w * h];
-        img.getRGB(rgb, 0, w, 0, 0, w, h);
+        int[] rgb = pixels(img);
         StringBuilder s = new StringBuilder();
         for (int i = 0; i < rgb.length; i++) {
             int k = "FFFFFF FF0000 00FF00 0000FF 000000 ".indexOf(String.format("%06X ", rgb[i] & 0xFFFFFF));
