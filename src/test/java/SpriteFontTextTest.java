@@ -39,9 +39,7 @@ public class SpriteFontTextTest {
                 .u32(0, 0xFF000000, 0xFF000000, 0xFF000000).u16(0x0400)
                 .u16(0).u16(3).u8(0x55, 0x55, 0x55).u16(3).u8(0xAA, 0xAA, 0xAA)
                 .u16(3).u8(0xFF, 0xFF, 0xFF).u16(1).u8(0xFF);
-        SpriteFont font = new SpriteFont();
-        byte[] data = b.bytes();
-        font.loadFromBytes(data, data.length);
+        SpriteFont font = SpriteFontSpriteTest.load(b);
         // Buckets by code % 4: ' ', 'A', 'B', '_'; an overflow record adds 'C' to bucket 3
         font.loadKerning(new short[] { 4, 32, 4, 65, 2, 66, 3, 95, 5, 3, 1, 67, 3 });
         return font;
@@ -51,14 +49,6 @@ public class SpriteFontTextTest {
         Image img = TestDevice.image(w, h);
         font.drawText(img.getGraphics(), text, x, y, anchor);
         return TestDevice.picture(img);
-    }
-
-    @Test
-    public void drawTextDrawsItsLetters() {
-        assertEquals("RRR.GGG..\n"
-                   + "RRR.GGG..\n"
-                   + "RRR.GGG..\n"
-                   + ".........\n", draw(font(), "AB", 9, 4, 0, 0, 0));
     }
 
     @Test
@@ -86,7 +76,7 @@ public class SpriteFontTextTest {
     }
 
     @Test
-    public void drawTextAnchorsLinesAndEscapes() {
+    public void drawTextDrawsLettersByAnchorAndEscape() {
         SpriteFont font = font();
         // RIGHT | BOTTOM: two lines end at (8, 10); HCENTER | VCENTER: one letter centred on (3, 3)
         assertEquals("....RRR.\n"
