@@ -309,7 +309,7 @@ public final class SpriteFont {
                         {
                             // 0x00 Normal Sprite
                             pos++;
-                            primitiveKinds[i] = 0;
+                            if (primitiveKinds != null) primitiveKinds[i] = 0;
                             hasColor = false;
                             hasOrigin = true;
                             hasDimensions = true;
@@ -629,7 +629,7 @@ public final class SpriteFont {
                             len = (d[pos++] & 255) + ((d[pos++] & 255) << 8)
                                     + ((d[pos++] & 255) << 16) + ((d[pos++] & 255) << 24);
                         } else {
-                            len = (short) ((d[pos++] & 255) + ((d[pos++] & 255) << 8));
+                            len = (d[pos++] & 255) + ((d[pos++] & 255) << 8);
                         }
 
                         pixelOffsets[i] = totalPixels;
@@ -646,7 +646,7 @@ public final class SpriteFont {
                             len = (d[p++] & 255) + ((d[p++] & 255) << 8)
                                     + ((d[p++] & 255) << 16) + ((d[p++] & 255) << 24);
                         } else {
-                            len = (short) ((d[p++] & 255) + ((d[p++] & 255) << 8));
+                            len = (d[p++] & 255) + ((d[p++] & 255) << 8);
                         }
                         System.arraycopy(d, p, pixelData, pixelOffsets[i], len);
                         p += len;
@@ -1522,7 +1522,7 @@ public final class SpriteFont {
 
                 int w;
                 if (FeatureFlags.CHAR_MAP) {
-                    if (c > getCharCount()) {
+                    if (c >= getCharCount()) {
                         c = 0;
                     }
                     w = getCharAdvance(c);
@@ -1944,7 +1944,7 @@ public final class SpriteFont {
      * Sets the current palette index for rendering.
      */
     final void setPalette(int n) {
-        if (n < paletteCount) {
+        if (n >= 0 && n < paletteCount) {
             currentPalette = n;
         }
 
