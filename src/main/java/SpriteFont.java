@@ -55,8 +55,8 @@ public final class SpriteFont {
 
     private byte[] frameCounts;          // Frame count per character
     private short[] firstFrame;           // Index of first frame per character
-    private byte[] alphaBytes;          // Per-character bounding boxes (FeatureFlags.BOUNDS_TABLE)
-    private short[] alphaShorts;
+    private byte[] boundsBytes;          // Per-character bounding boxes (FeatureFlags.BOUNDS_TABLE)
+    private short[] boundsShorts;
 
     private byte[] glyphIndex;   // Glyph index per frame
     private short[] frameDxShorts;        // Frame position offsets (FeatureFlags.WIDE_FRAME_OFFSETS)
@@ -68,7 +68,7 @@ public final class SpriteFont {
     private byte[] charFlags;      // Per-entry byte value
     short[] charStart;             // First tile per entry
 
-    private byte[] tileIndex;           // Character drawn by each tile
+    private byte[] tileChars;           // Character drawn by each tile
     private byte[] tileValues;          // Tile values
     private short[] tileOffsetX;          // Tile position offsets (FeatureFlags.WIDE_TILE_OFFSETS)
     private short[] tileOffsetY;
@@ -134,8 +134,8 @@ public final class SpriteFont {
         this.frameCounts = null;
         this.firstFrame = null;
 
-        this.alphaBytes = null;
-        this.alphaShorts = null;
+        this.boundsBytes = null;
+        this.boundsShorts = null;
 
         this.charFlags = null;
         this.charStart = null;
@@ -166,7 +166,7 @@ public final class SpriteFont {
         int i;
         byte[] d;
         int pos;
-        int frame;
+        int sectionCount;
 
         if (data == null) return;
 
@@ -219,7 +219,7 @@ public final class SpriteFont {
                 boolean hasDimensions = false;
 
                 for (i = 0; i < glyphCount; ++i) {
-                    boolean isCircle = false;       // Has arc angles
+                    boolean isArc = false;       // Has arc angles
                     boolean isPolygon = false;      // Has triangle points
 
                     if (FeatureFlags.PRIMITIVES)
@@ -269,7 +269,7 @@ public final class SpriteFont {
                             hasColor = true;
                             hasOrigin = false;
                             hasDimensions = true;
-                            isCircle = true;
+                            isArc = true;
                         }
                         else if ((d[pos] & 255) == 0xFB)
                         {
@@ -279,7 +279,7 @@ public final class SpriteFont {
                             hasColor = true;
                             hasOrigin = false;
                             hasDimensions = true;
-                            isCircle = true;
+                            isArc = true;
                         }
                         else if ((d[pos] & 255) == 0xFA)
                         {
@@ -349,7 +349,7 @@ public final class SpriteFont {
 
                     // Read Primitive Parameters
                     if (FeatureFlags.PRIMITIVES) {
-                        if (isCircle) {
+                        if (isArc) {
                             if (primitiveParamLists == null) {
                                 primitiveParamLists = new short[glyphCount][];
                             }
@@ -412,19 +412,19 @@ public final class SpriteFont {
             // Character Frames
             // ========================================
             // Each frame: glyph index, dx, dy, flags
-            frame = (short) ((d[pos++] & 255) + ((d[pos++] & 255) << 8));
-            if (frame > 0) {
-                glyphIndex = new byte[frame];
+            sectionCount = (short) ((d[pos++] & 255) + ((d[pos++] & 255) << 8));
+            if (sectionCount > 0) {
+                glyphIndex = new byte[sectionCount];
                 if (FeatureFlags.WIDE_FRAME_OFFSETS) {
-                    frameDxShorts = new short[frame];
-                    frameDyShorts = new short[frame];
+                    frameDxShorts = new short[sectionCount];
+                    frameDyShorts = new short[sectionCount];
                 } else {
-                    frameDxBytes = new byte[frame];
-                    frameDyBytes = new byte[frame];
+                    frameDxBytes = new byte[sectionCount];
+                    frameDyBytes = new byte[sectionCount];
                 }
-                frameFlags = new byte[frame];
+                frameFlags = new byte[sectionCount];
 
-                for (i = 0; i < frame; ++i) {
+                for (i = 0; i < sectionCount; ++i) {
                     glyphIndex[i] = d[pos++];
 
                     if (FeatureFlags.WIDE_FRAME_OFFSETS) {
@@ -446,12 +446,12 @@ public final class SpriteFont {
             // ========================================
             // Characters
             // ========================================
-            frame = (short) ((d[pos++] & 255) + ((d[pos++] & 255) << 8));
-            if (frame > 0) {
-                frameCounts = new byte[frame];
-                firstFrame = new short[frame];
+            sectionCount = (short) ((d[pos++] & 255) + ((d[pos++] & 255) << 8));
+            if (sectionCount > 0) {
+                frameCounts = new byte[sectionCount];
+                firstFrame = new short[sectionCount];
                 int j;
-                for (j = 0; j < frame; ++j) {
+                for (j = 0; j < sectionCount; ++j) {
                     frameCounts[j] = d[pos++];
                     pos++; // skipped byte
                     firstFrame[j] = (short) ((d[pos++] & 255) + ((d[pos++] & 255) << 8));
@@ -460,43 +460,43 @@ public final class SpriteFont {
                 // Bounding boxes
 
                 if (FeatureFlags.BOUNDS_TABLE) {
-                    int count = frame << 2;
+                    int count = sectionCount << 2;
                     if ((flags & 0x400) == 0) {
-                        alphaBytes = new byte[count];
+                        boundsBytes = new byte[count];
                         for (int k = 0; k < count; k++) {
-                            alphaBytes[k] = d[pos++];
+                            boundsBytes[k] = d[pos++];
                         }
                     } else {
-                        alphaShorts = new short[count];
+                        boundsShorts = new short[count];
                         for (int k = 0; k < count; k++) {
-                            alphaShorts[k] = (short) ((d[pos++] & 0xFF) + ((d[pos++] & 0xFF) << 8));
+                            boundsShorts[k] = (short) ((d[pos++] & 0xFF) + ((d[pos++] & 0xFF) << 8));
                         }
                     }
                 } else {
                     if ((flags & 0x400) == 0) {
-                        pos += (frame << 2);
+                        pos += (sectionCount << 2);
                     } else {
-                        pos += (frame << 3);
+                        pos += (sectionCount << 3);
                     }
                 }
             }
 
             // Tiles
-            frame = (short) ((d[pos++] & 255) + ((d[pos++] & 255) << 8));
-            if (frame > 0) {
-                tileIndex = new byte[frame];
-                tileValues = new byte[frame];
+            sectionCount = (short) ((d[pos++] & 255) + ((d[pos++] & 255) << 8));
+            if (sectionCount > 0) {
+                tileChars = new byte[sectionCount];
+                tileValues = new byte[sectionCount];
                 if (FeatureFlags.WIDE_TILE_OFFSETS) {
-                    tileOffsetX = new short[frame];
-                    tileOffsetY = new short[frame];
+                    tileOffsetX = new short[sectionCount];
+                    tileOffsetY = new short[sectionCount];
                 } else {
-                    tileOffsetXBytes = new byte[frame];
-                    tileOffsetYBytes = new byte[frame];
+                    tileOffsetXBytes = new byte[sectionCount];
+                    tileOffsetYBytes = new byte[sectionCount];
                 }
-                tileFlags = new byte[frame];
+                tileFlags = new byte[sectionCount];
 
-                for (i = 0; i < frame; ++i) {
-                    tileIndex[i] = d[pos++];
+                for (i = 0; i < sectionCount; ++i) {
+                    tileChars[i] = d[pos++];
                     tileValues[i] = d[pos++];
 
 
@@ -522,12 +522,12 @@ public final class SpriteFont {
             // Tile groups
             // ========================================
 
-            frame = (short) ((d[pos++] & 255) + ((d[pos++] & 255) << 8));
-            if (frame > 0) {
-                charFlags = new byte[frame];
-                charStart = new short[frame];
+            sectionCount = (short) ((d[pos++] & 255) + ((d[pos++] & 255) << 8));
+            if (sectionCount > 0) {
+                charFlags = new byte[sectionCount];
+                charStart = new short[sectionCount];
                 int j;
-                for (j = 0; j < frame; ++j) {
+                for (j = 0; j < sectionCount; ++j) {
                     charFlags[j] = d[pos++];
                     pos++; // skipped byte
                     charStart[j] = (short) ((d[pos++] & 255) + ((d[pos++] & 255) << 8));
@@ -710,9 +710,9 @@ public final class SpriteFont {
      */
     final int getCharHeight(int ch) {
         if (FeatureFlags.BOUNDS_TABLE) {
-            if (alphaBytes != null)
-                return (alphaBytes[(ch << 2) + 3] & 255);
-            return (alphaShorts[(ch << 2) + 3] & 65535);
+            if (boundsBytes != null)
+                return (boundsBytes[(ch << 2) + 3] & 255);
+            return (boundsShorts[(ch << 2) + 3] & 65535);
         }
         int[] buf = boundsBuffer;
         boundsMinX = 2147483647;
@@ -763,7 +763,7 @@ public final class SpriteFont {
         int tIdx = charStart[tileGroup] + subTile;
 
         // Character drawn by this tile
-        int fIdx = tileIndex[tIdx] & 0xFF;
+        int ch = tileChars[tIdx] & 0xFF;
 
         int tOffX = 0 - getTileOffsetX(tIdx);
         int tOffY = 0 - (FeatureFlags.WIDE_TILE_OFFSETS ? tileOffsetY[tIdx] : (short) tileOffsetYBytes[tIdx]);
@@ -771,12 +771,12 @@ public final class SpriteFont {
         // Only the tile's own flags are used
         int finalFlip = 0 ^ (tileFlags[tIdx] & 0x0F);
 
-        drawCharFrames(g, fIdx, baseX - tOffX, baseY - tOffY, finalFlip, tOffX, tOffY);
+        drawCharFrames(g, ch, baseX - tOffX, baseY - tOffY, finalFlip, tOffX, tOffY);
     }
 
 
-    final void drawChar(Graphics g, int fr, int tx, int ty) {
-        drawCharFrames(g, fr, tx, ty, 0, 0, 0);
+    final void drawChar(Graphics g, int ch, int tx, int ty) {
+        drawCharFrames(g, ch, tx, ty, 0, 0, 0);
     }
 
     /**
@@ -949,11 +949,11 @@ public final class SpriteFont {
 
 
         if (g != null) {
-            int cx = g.getClipX();
-            int cy = g.getClipY();
-            int cw = g.getClipWidth();
-            int ch_ = g.getClipHeight();
-            if (faX + sW < cx || faY + sH < cy || faX >= cx + cw || faY >= cy + ch_) return;
+            int clipX = g.getClipX();
+            int clipY = g.getClipY();
+            int clipW = g.getClipWidth();
+            int clipH = g.getClipHeight();
+            if (faX + sW < clipX || faY + sH < clipY || faX >= clipX + clipW || faY >= clipY + clipH) return;
         }
 
         Image img = null;
@@ -1315,8 +1315,8 @@ public final class SpriteFont {
     // Character code table and line metrics
     // =========================================================================
 
-    private short[][] kerningPairs;        // Character code buckets: [code, index, code, index, ...]
-    private short kerningCount;            // Number of buckets
+    private short[][] charBuckets;        // Character code buckets: [code, index, code, index, ...]
+    private short bucketCount;            // Number of buckets
     private int lineSpacing;
     private int fontHeight;
     private int baselineOffset;
@@ -1330,30 +1330,30 @@ public final class SpriteFont {
         if (FeatureFlags.CHAR_MAP) {
             int i;
             int pos = 1;
-            kerningCount = data[0];
-            kerningPairs = new short[kerningCount][];
-            for (i = 0; i < kerningCount; ++i) {
-                kerningPairs[i] = new short[2];
-                kerningPairs[i][0] = data[pos++];
-                kerningPairs[i][1] = data[pos++];
+            bucketCount = data[0];
+            charBuckets = new short[bucketCount][];
+            for (i = 0; i < bucketCount; ++i) {
+                charBuckets[i] = new short[2];
+                charBuckets[i][0] = data[pos++];
+                charBuckets[i][1] = data[pos++];
             }
 
             for (; pos < data.length; ) {
                 short charCode = data[pos++];
-                short kCount = data[pos++];
+                short pairCount = data[pos++];
 
                 // Extend the bucket with additional code/index pairs
-                short[] oldEntry = kerningPairs[charCode];
-                short[] newEntry = new short[(kCount << 1) + 2];
+                short[] oldEntry = charBuckets[charCode];
+                short[] newEntry = new short[(pairCount << 1) + 2];
 
                 newEntry[0] = oldEntry[0];
                 newEntry[1] = oldEntry[1];
                 i = 0;
-                for (; i < kCount; ++i) {
+                for (; i < pairCount; ++i) {
                     newEntry[(i << 1) + 2] = data[pos++];
                     newEntry[(i << 1) + 3] = data[pos++];
                 }
-                kerningPairs[charCode] = newEntry;
+                charBuckets[charCode] = newEntry;
 
             }
 
@@ -1383,19 +1383,19 @@ public final class SpriteFont {
      * Maps a character code to a font character index; unknown codes map to 1.
      */
     private int mapCharIndex(int cc) {
-        int key = cc % kerningCount;
+        int key = cc % bucketCount;
 
-        if (kerningPairs[key][0] == cc) return kerningPairs[key][1];
+        if (charBuckets[key][0] == cc) return charBuckets[key][1];
 
         int slen = 2;
-        int klen = kerningPairs[key].length;
+        int klen = charBuckets[key].length;
         for (; slen < klen; slen += 2) {
-            if (kerningPairs[key][slen] == cc) {
+            if (charBuckets[key][slen] == cc) {
                 break;
             }
         }
         if (slen >= klen) return 1;
-        return kerningPairs[key][slen + 1];
+        return charBuckets[key][slen + 1];
     }
 
     /**
@@ -1647,18 +1647,18 @@ public final class SpriteFont {
         int lineWidth = 0;
 
         int j;
-        int endRange2;
+        int end;
 
         if (str != null) {
             j = rangeStart >= 0 ? rangeStart : 0;
-            endRange2 = rangeEnd >= 0 ? rangeEnd : str.length();
+            end = rangeEnd >= 0 ? rangeEnd : str.length();
         } else {
             j = rangeStart >= 0 ? rangeStart : 0;
-            endRange2 = rangeEnd >= 0 ? rangeEnd : 0;
+            end = rangeEnd >= 0 ? rangeEnd : 0;
         }
 
         boolean tempSpacing = extraSpacing;
-        for (; j < endRange2; j++) {
+        for (; j < end; j++) {
             char charI = str != null ? str.charAt(j) : ((char[]) null)[j];
 
             if (FeatureFlags.TEXT_ESCAPES && charI == '\\') {
@@ -1764,7 +1764,7 @@ public final class SpriteFont {
 
         int lineStartX = baseX;
 
-        int endRange2;
+        int end;
         if (isFullTextDraw) {
             savedPalette = currentPalette;
         }
@@ -1773,16 +1773,16 @@ public final class SpriteFont {
 
         if (hasString) {
             startRange = rangeStart >= 0 ? rangeStart : 0;
-            endRange2 = rangeEnd >= 0 ? rangeEnd : str.length();
+            end = rangeEnd >= 0 ? rangeEnd : str.length();
         } else {
             startRange = rangeStart >= 0 ? rangeStart : 0;
-            endRange2 = rangeEnd >= 0 ? rangeEnd : 0;
+            end = rangeEnd >= 0 ? rangeEnd : 0;
         }
 
         int j = startRange;
         char mchar;
 
-        while (j < endRange2) {
+        while (j < end) {
             mchar = str != null ? str.charAt(j) : ((char[]) null)[j];
             j++;
 
