@@ -186,7 +186,7 @@ public final class SpriteFont {
                 if (FeatureFlags.ORIGINS)
                 {
                     boolean readOrigins = !FeatureFlags.FORMAT_FLAGS || (flags & 0x22) != 0;
-                    if (readOrigins && FeatureFlags.ORIGINS) {
+                    if (readOrigins) {
                         originX = new short[glyphCount];
                         originY = new short[glyphCount];
                     }
@@ -432,8 +432,8 @@ public final class SpriteFont {
                             frameDxShorts[i] = (short) ((d[pos++] & 255) + ((d[pos++] & 255) << 8));
                             frameDyShorts[i] = (short) ((d[pos++] & 255) + ((d[pos++] & 255) << 8));
                         } else {
-                            frameDxShorts[i] = (short) d[pos++]; // Signed byte
-                            frameDyShorts[i] = (short) d[pos++]; // Signed byte
+                            frameDxShorts[i] = d[pos++]; // Signed byte
+                            frameDyShorts[i] = d[pos++]; // Signed byte
                         }
                     } else {
                         frameDxBytes[i] = d[pos++];
@@ -505,8 +505,8 @@ public final class SpriteFont {
                             tileOffsetX[i] = (short) ((d[pos++] & 255) + ((d[pos++] & 255) << 8));
                             tileOffsetY[i] = (short) ((d[pos++] & 255) + ((d[pos++] & 255) << 8));
                         } else {
-                            tileOffsetX[i] = (short) d[pos++]; // Signed byte
-                            tileOffsetY[i] = (short) d[pos++];
+                            tileOffsetX[i] = d[pos++]; // Signed byte
+                            tileOffsetY[i] = d[pos++];
                         }
                     } else {
                         tileOffsetXBytes[i] = d[pos++];
@@ -542,7 +542,7 @@ public final class SpriteFont {
             // ========================================
             // Palettes and pixel data (FeatureFlags.PIXEL_DATA)
             // ========================================
-            if (!FeatureFlags.PIXEL_DATA || (FeatureFlags.FORMAT_FLAGS && (flags & 0x1000000) == 0) || (FeatureFlags.FORMAT_FLAGS && (flags & 0x1000000) == 0) || pos >= d.length)
+            if (!FeatureFlags.PIXEL_DATA || (FeatureFlags.FORMAT_FLAGS && (flags & 0x1000000) == 0) || pos >= d.length)
                 ;
             else {
                 short format = (short) ((d[pos++] & 255) + ((d[pos++] & 255) << 8));
@@ -741,8 +741,7 @@ public final class SpriteFont {
      * Reads a line metric stored as a frame Y offset of the first character.
      */
     private int getMetricY(int ch) {
-        int v = getGlyphDy(firstFrame[0] + ch);
-        return v;
+        return getGlyphDy(firstFrame[0] + ch);
     }
 
     /**
@@ -765,11 +764,11 @@ public final class SpriteFont {
         // Character drawn by this tile
         int ch = tileChars[tIdx] & 0xFF;
 
-        int tOffX = 0 - getTileOffsetX(tIdx);
-        int tOffY = 0 - (FeatureFlags.WIDE_TILE_OFFSETS ? tileOffsetY[tIdx] : (short) tileOffsetYBytes[tIdx]);
+        int tOffX = -getTileOffsetX(tIdx);
+        int tOffY = -(FeatureFlags.WIDE_TILE_OFFSETS ? tileOffsetY[tIdx] : tileOffsetYBytes[tIdx]);
 
         // Only the tile's own flags are used
-        int finalFlip = 0 ^ (tileFlags[tIdx] & 0x0F);
+        int finalFlip = tileFlags[tIdx] & 0x0F;
 
         drawCharFrames(g, ch, baseX - tOffX, baseY - tOffY, finalFlip, tOffX, tOffY);
     }
@@ -961,15 +960,13 @@ public final class SpriteFont {
 
         if (FeatureFlags.PIXEL_DATA && (!FeatureFlags.FORMAT_FLAGS || (flags & 0x1000000) != 0)) {
 
-            if (FeatureFlags.PIXEL_DATA && (!FeatureFlags.FORMAT_FLAGS || (flags & 0x1000000) != 0)) {
-                if (paletteImages != null && paletteImages[currentPalette] != null) {
-                    img = paletteImages[currentPalette][fIdx];
-                }
-                if (img == null) {
-                    int[] pixels = decodePixels(fIdx);
-                    if (pixels == null) return;
-                    img = Image.createRGBImage(pixels, sW, sH, hasAlpha);
-                }
+            if (paletteImages != null && paletteImages[currentPalette] != null) {
+                img = paletteImages[currentPalette][fIdx];
+            }
+            if (img == null) {
+                int[] pixels = decodePixels(fIdx);
+                if (pixels == null) return;
+                img = Image.createRGBImage(pixels, sW, sH, hasAlpha);
             }
 
             int frameWidth = img.getWidth();
@@ -1468,8 +1465,6 @@ public final class SpriteFont {
         boolean spaceAdded = extraSpacing;
         char ch;
 
-        for (int k = 0; k < textLen; ++k) txt.charAt(k);
-
         for (int i = 0; i < textLen; i++) {
             ch = txt.charAt(i);
             if (ch == ' ') {
@@ -1590,7 +1585,7 @@ public final class SpriteFont {
         savedPalette = currentPalette;
         int drawn = 0;
         for (; firstLine < totalLines && drawn <= lineCount - 1; firstLine++, drawn++) {
-            rangeStart = firstLine > 0 ? (int) lines[((firstLine - 1) << 1) + 1] : 0;
+            rangeStart = firstLine > 0 ? lines[((firstLine - 1) << 1) + 1] : 0;
             rangeEnd = lines[(firstLine << 1) + 1];
             if (rangeStart < str.length() && str.charAt(rangeStart) == '\n') {
                 rangeStart++;
@@ -1697,7 +1692,7 @@ public final class SpriteFont {
                     }
                     // Character index follows
                     j++;
-                    charIdx = str != null ? (int) str.charAt(j) : (int) ((char[]) null)[j];
+                    charIdx = str != null ? str.charAt(j) : ((char[]) null)[j];
                 }
 
                 if (FeatureFlags.CHAR_MAP) {
@@ -1712,22 +1707,16 @@ public final class SpriteFont {
             }
         }
         if (lineWidth > maxLineWidth) maxLineWidth = lineWidth;
-        if (FeatureFlags.CHAR_MAP) {
-
-            if (maxLineWidth > 0) return;
-        }
-
     }
 
     /**
      * Draws a text string at (x,y) with the given anchor flags.
      */
-    final void drawText(Graphics g, String str, int alignX, int alignY, int wrapWidthOrMode) {
-        drawTextInternal(g, str, alignX, alignY, wrapWidthOrMode, true);
+    final void drawText(Graphics g, String str, int alignX, int alignY, int anchor) {
+        drawTextInternal(g, str, alignX, alignY, anchor, true);
     }
 
-    private void drawTextInternal(Graphics g, String str, int alignX, int alignY, int wrapWidthOrMode, boolean isFullTextDraw) {
-        int alignMode = wrapWidthOrMode; // Anchor flags
+    private void drawTextInternal(Graphics g, String str, int alignX, int alignY, int anchor, boolean isFullTextDraw) {
         int baseX = alignX;
         int baseY = alignY;
         if (FeatureFlags.CHAR_MAP) {
@@ -1739,26 +1728,22 @@ public final class SpriteFont {
         int y = baseY;
         int lineHeight = lineSpacing + getLeading();
         // Calculate text bounds for alignment
-        boolean hasString = str != null;
         measureInternal(str, null, 0, 0);
-        int textWidth = maxLineWidth;
 
-        int textH = textHeight;
-
-        if ((alignMode & 0x2B) != 0) {
+        if ((anchor & 0x2B) != 0) {
             // X Alignment
-            if ((alignMode & 8) != 0) { // RIGHT
-                baseX -= textWidth;
-            } else if ((alignMode & 1) != 0) { // HCENTER
-                baseX -= (textWidth >> 1);
+            if ((anchor & 8) != 0) { // RIGHT
+                baseX -= maxLineWidth;
+            } else if ((anchor & 1) != 0) { // HCENTER
+                baseX -= (maxLineWidth >> 1);
             }
 
             // Y Alignment
-            if ((alignMode & 32) != 0) { // BOTTOM
+            if ((anchor & 32) != 0) { // BOTTOM
 
-                y -= textH;
-            } else if ((alignMode & 2) != 0) { // VCENTER
-                y -= (textH >> 1);
+                y -= textHeight;
+            } else if ((anchor & 2) != 0) { // VCENTER
+                y -= (textHeight >> 1);
             }
         }
 
@@ -1771,7 +1756,7 @@ public final class SpriteFont {
 
         int startRange;
 
-        if (hasString) {
+        if (str != null) {
             startRange = rangeStart >= 0 ? rangeStart : 0;
             end = rangeEnd >= 0 ? rangeEnd : str.length();
         } else {
