@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Sprite set and bitmap font renderer.
@@ -92,14 +93,14 @@ public final class SpriteFont {
 
     // Maps the 3 flip/rotate flag bits to a drawRegion transform
     static private final int[] flipTable = {
-            0,
-            2,
-            1,
-            3,
-            5,
-            7,
-            4,
-            6
+            Sprite.TRANS_NONE,
+            Sprite.TRANS_MIRROR,
+            Sprite.TRANS_MIRROR_ROT180,
+            Sprite.TRANS_ROT180,
+            Sprite.TRANS_ROT90,
+            Sprite.TRANS_MIRROR_ROT90,
+            Sprite.TRANS_MIRROR_ROT270,
+            Sprite.TRANS_ROT270
     };
 
     private byte[] primitiveKinds;    // Primitive type
@@ -715,10 +716,10 @@ public final class SpriteFont {
             return (boundsShorts[(ch << 2) + 3] & 65535);
         }
         int[] buf = boundsBuffer;
-        boundsMinX = 2147483647;
-        boundsMinY = 2147483647;
-        boundsMaxX = -2147483648;
-        boundsMaxY = -2147483648;
+        boundsMinX = Integer.MAX_VALUE;
+        boundsMinY = Integer.MAX_VALUE;
+        boundsMaxX = Integer.MIN_VALUE;
+        boundsMaxY = Integer.MIN_VALUE;
 
         drawMode = DRAW_MODE_BOUNDS;
         drawChar(null, ch, 0, 0);
@@ -993,7 +994,7 @@ public final class SpriteFont {
                     }
                     return;
                 }
-                if (flipTable[dFlip & 7] == 0) {
+                if (flipTable[dFlip & 7] == Sprite.TRANS_NONE) {
                     g.drawImage(img, faX, faY, 0);
                 } else {
                     g.drawRegion(img, 0, 0, frameWidth, frameHeight, flipTable[dFlip & 7], faX, faY, 0);
@@ -1577,9 +1578,9 @@ public final class SpriteFont {
             lineCount = totalLines - firstLine;
         }
         int lineHeight = lineSpacing + leading;
-        if ((anchor & 0x20) != 0) {
+        if ((anchor & Graphics.BOTTOM) != 0) {
             y -= lineHeight * (lineCount - 1);
-        } else if ((anchor & 2) != 0) {
+        } else if ((anchor & Graphics.VCENTER) != 0) {
             y -= lineHeight * (lineCount - 1) >> 1;
         }
         savedPalette = currentPalette;
@@ -1593,18 +1594,18 @@ public final class SpriteFont {
             int lineX = x;
             int lineY = y + drawn * lineHeight;
             if ((anchor & 0x2B) != 0) {
-                if ((anchor & 8) != 0) { // RIGHT
+                if ((anchor & Graphics.RIGHT) != 0) {
                     lineX = x - lines[(firstLine + 1) << 1];
-                } else if ((anchor & 1) != 0) { // HCENTER
+                } else if ((anchor & Graphics.HCENTER) != 0) {
                     lineX = x - (lines[(firstLine + 1) << 1] >> 1);
                 }
-                if ((anchor & 0x20) != 0) { // BOTTOM
+                if ((anchor & Graphics.BOTTOM) != 0) {
                     if (FeatureFlags.CHAR_MAP) {
                         lineY -= getLeading();
                     } else {
                         lineY -= getGlyphHeight(1);
                     }
-                } else if ((anchor & 2) != 0) { // VCENTER
+                } else if ((anchor & Graphics.VCENTER) != 0) {
                     if (FeatureFlags.CHAR_MAP) {
                         lineY -= getLeading() >> 1;
                     } else {
@@ -1732,17 +1733,17 @@ public final class SpriteFont {
 
         if ((anchor & 0x2B) != 0) {
             // X Alignment
-            if ((anchor & 8) != 0) { // RIGHT
+            if ((anchor & Graphics.RIGHT) != 0) {
                 baseX -= maxLineWidth;
-            } else if ((anchor & 1) != 0) { // HCENTER
+            } else if ((anchor & Graphics.HCENTER) != 0) {
                 baseX -= (maxLineWidth >> 1);
             }
 
             // Y Alignment
-            if ((anchor & 32) != 0) { // BOTTOM
+            if ((anchor & Graphics.BOTTOM) != 0) {
 
                 y -= textHeight;
-            } else if ((anchor & 2) != 0) { // VCENTER
+            } else if ((anchor & Graphics.VCENTER) != 0) {
                 y -= (textHeight >> 1);
             }
         }
